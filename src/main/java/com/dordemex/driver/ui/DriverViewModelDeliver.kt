@@ -1,0 +1,37 @@
+package com.dordemex.driver.ui
+
+import com.dordemex.driver.data.DeliverRequest
+import com.dordemex.driver.data.OrderResponse
+import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Response
+
+internal suspend fun DriverViewModel.deliver(
+    signatureFile: File?,
+    id: Long,
+    paymentReceived: Boolean,
+    code: String,
+): Response<OrderResponse> {
+    // With a signature the request goes as multipart, carries no driver code, and sends payment as
+    // text "1" or "0".
+    return if (signatureFile != null) {
+        val tok = bearer()
+        val part = MultipartBody.Part.createFormData(
+            "signature", signatureFile.name,
+            signatureFile.asRequestBody("image/png".toMediaType())
+        )
+        val ct = "text/plain".toMediaType()
+        val res = api.deliverWithSignature(
+            tok, id, part,
+            (if (paymentReceived) "1" else "0").toRequestBody(ct)
+        )
+        // Deleted once the call returns, success or not; a thrown call leaves the file.
+        signatureFile.delete()
+        res
+    } else {
+        api.deliver(bearer(), id, DeliverRequest(paymentReceived = paymentReceived, driverCode = code))
+    }
+}

@@ -1,0 +1,8 @@
+package com.dordemex.driver.ui.screens
+
+private object CpfFormatter : (String) -> String {
+    /**
+     * Wraps formatCpf as a function object to pass as a DigitMask mask.
+     */
+    override fun invoke(v: String) = formatCpf(v)
+}
