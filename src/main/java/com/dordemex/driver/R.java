@@ -34,6 +34,7 @@ public final class R {
         public static int ic_error = 2131165314;
         public static int ic_flag = 2131165315;
         public static int ic_help = 2131165316;
+        public static int ic_hourglass = 2131165303;
         public static int ic_launcher_background = 2131165317;
         public static int ic_launcher_foreground = 2131165318;
         public static int ic_link = 2131165319;
