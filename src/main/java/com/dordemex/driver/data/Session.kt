@@ -62,9 +62,10 @@ class Session(context: Context) {
         get() = prefs.getString(KEY_TENANT, null)
         set(value) { prefs.edit().putString(KEY_TENANT, value).apply() }
 
-    /** base_url da API (caminho /sistema/api/). */
-    val baseUrl: String
-        get() = "https://192.168.2.87/sistema/api/"
+    /** base_url da API (caminho /sistema/api/); a chave api_base_url em driver_settings a substitui. */
+    var baseUrl: String
+        get() = settings.getString(KEY_API_URL, null) ?: "https://192.168.2.87/sistema/api/"
+        set(value) { settings.edit().putString(KEY_API_URL, value).apply() }
 
     /**
      * Defaults to offline when nothing is stored, including the first run after falling back to
@@ -206,5 +207,6 @@ class Session(context: Context) {
         private const val KEY_PERMS = "pref_perms_onboarded"
         private const val KEY_APPCFG = "pref_app_config"
         private const val KEY_GEOCACHE = "pref_geo_cache"
+        private const val KEY_API_URL = "api_base_url"
     }
 }
