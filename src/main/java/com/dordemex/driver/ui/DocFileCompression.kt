@@ -7,4 +7,4 @@ import java.io.File
 /**
  * Documents go through the same compressToCache path as selfies.
  */
-internal suspend fun DriverViewModel.compressDocFile(uri: Uri): File = compressToCache(uri)
+internal suspend fun DriverViewModel.compressDocFile(uri: Uri): File? = compressToCache(uri)

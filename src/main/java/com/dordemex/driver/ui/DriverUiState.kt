@@ -67,4 +67,9 @@ data class DriverUiState(
     val ratingCount: Int = 0,
     // gamificação
     val dailyGoal: Double = 0.0,
+    // cadastro
+    val registering: Boolean = false,
+    val regError: String? = null,
+    val justRegistered: Boolean = false,
+    val showRegister: Boolean = false,
 )

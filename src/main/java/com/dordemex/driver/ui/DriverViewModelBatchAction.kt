@@ -29,6 +29,6 @@ internal suspend fun DriverViewModel.batchAction(
         ok == 0 -> firstError ?: "Não foi possível (${ids.size} pedidos)"
         else -> "$ok ok, $fail falharam — $firstError"
     }
-    _ui.value = _ui.value.copy(loading = false, flash = msg)
+    _ui.value = _ui.value.copy(loading = false, actionMessage = msg)
     refreshOrders()
 }

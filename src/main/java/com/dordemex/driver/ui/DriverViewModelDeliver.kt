@@ -32,6 +32,6 @@ internal suspend fun DriverViewModel.deliver(
         signatureFile.delete()
         res
     } else {
-        api.deliver(bearer(), id, DeliverRequest(paymentReceived = paymentReceived, driverCode = code))
+        api.deliver(bearer(), id, DeliverRequest(paymentReceived = paymentReceived, code = code))
     }
 }

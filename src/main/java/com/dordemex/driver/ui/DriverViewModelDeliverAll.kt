@@ -15,7 +15,7 @@ internal suspend fun DriverViewModel.deliverAll(
         _ui.value = _ui.value.copy(loading = true)
         errs[order.id] = deliverOne(order, code, signatureFile)
     }
-    // Deleted only after every order was tried, because each delivery reuses the same signature.
+    // Deleted only after every order was tried; each delivery sends its own copy of it.
     signatureFile?.delete()
     _ui.value = _ui.value.copy(loading = false)
     refreshOrders()

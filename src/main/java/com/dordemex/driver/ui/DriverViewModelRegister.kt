@@ -16,8 +16,8 @@ internal suspend fun DriverViewModel.registerDriver(docUri: Uri?, selfieUri: Uri
         // message; every failure path resets registering to false.
         try {
             // Compression runs on the IO dispatcher, off the caller's thread.
-            val docFile = docUri?.let { withContext(Dispatchers.IO) { compressToCache(it) } }
-            val selfieFile = selfieUri?.let { withContext(Dispatchers.IO) { compressToCache(it) } }
+            val docFile = docUri?.let { withContext(Dispatchers.IO) { compressDocFile(it) } }
+            val selfieFile = selfieUri?.let { withContext(Dispatchers.IO) { compressSelfieFile(it) } }
             // A photo that was supplied but could not be compressed stops the request; an absent
             // photo just leaves its part out.
             if ((docUri != null && docFile == null) || (selfieUri != null && selfieFile == null)) {
@@ -49,7 +49,7 @@ internal suspend fun DriverViewModel.registerDriver(docUri: Uri?, selfieUri: Uri
                 // refreshed or polling starts.
                 session.token = token
                 _ui.value = _ui.value.copy(
-                    isLoggedIn = true, registering = false, regError = null,
+                    loggedIn = true, registering = false, regError = null,
                     justRegistered = true, showRegister = false
                 )
                 refreshOrders(); startPolling(); syncFcmToken()

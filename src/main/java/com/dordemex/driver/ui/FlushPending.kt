@@ -68,7 +68,7 @@ internal suspend fun DriverViewModel.flushPending(queue: List<PendingDeliveries.
     }
     flushing = false
     _ui.value = _ui.value.copy(
-        pendingOfflineIds = pendingDeliveries.ids(),
+        pendingSync = pendingDeliveries.ids(),
         actionMessage = if (ok > 0) "$ok entrega(s) offline sincronizada(s)!" else _ui.value.actionMessage,
     )
     // Any removal refreshes the order list; with nothing resolved and an empty queue, pending

@@ -28,9 +28,9 @@ internal suspend fun DriverViewModel.orderAction(
             // The acted order also leaves the offer queue, so it is gone from offers before the
             // refresh returns.
             _ui.value = _ui.value.copy(
-                currentOrder = res.body()?.order,
+                detail = res.body()?.order,
                 offerQueue = _ui.value.offerQueue.filterNot { it.id == id },
-                busy = false,
+                actionBusy = false,
                 actionMessage = "Atualizado!",
             )
             refreshOrders()
@@ -38,26 +38,26 @@ internal suspend fun DriverViewModel.orderAction(
             // Any failure reading or parsing the error body falls back to the generic message with
             // the HTTP code.
             val msg = try { res.errorBody()?.string()?.let { JSONObject(it).optString("message") } } catch (_: Exception) { null }
-            _ui.value = _ui.value.copy(busy = false, actionMessage = msg ?: "Não foi possível atualizar (${res.code()})")
+            _ui.value = _ui.value.copy(actionBusy = false, actionMessage = msg ?: "Não foi possível atualizar (${res.code()})")
         }
     } catch (e: SocketTimeoutException) {
         // With an offline fallback, a timeout goes to tryOffline instead of showing an error.
         if (offlineDelivery != null) tryOffline(e, offlineDelivery)
         else {
             Log.e("DRV", "orderAction timeout", e)
-            _ui.value = _ui.value.copy(busy = false, actionMessage = "Loja demorou pra responder — tente de novo")
+            _ui.value = _ui.value.copy(actionBusy = false, actionMessage = "Loja demorou pra responder — tente de novo")
         }
     } catch (e: SSLException) {
         Log.e("DRV", "orderAction ssl", e)
-        _ui.value = _ui.value.copy(busy = false, actionMessage = "Erro de conexão segura com a loja")
+        _ui.value = _ui.value.copy(actionBusy = false, actionMessage = "Erro de conexão segura com a loja")
     } catch (e: IOException) {
         if (offlineDelivery != null) tryOffline(e, offlineDelivery)
         else {
             Log.e("DRV", "orderAction io", e)
-            _ui.value = _ui.value.copy(busy = false, actionMessage = "Sem conexão com o servidor — confira o Wi-Fi")
+            _ui.value = _ui.value.copy(actionBusy = false, actionMessage = "Sem conexão com o servidor — confira o Wi-Fi")
         }
     } catch (e: Exception) {
         Log.e("DRV", "orderAction bug", e)
-        _ui.value = _ui.value.copy(busy = false, actionMessage = "Erro interno: ${e.javaClass.simpleName}: ${e.message}")
+        _ui.value = _ui.value.copy(actionBusy = false, actionMessage = "Erro interno: ${e.javaClass.simpleName}: ${e.message}")
     }
 }

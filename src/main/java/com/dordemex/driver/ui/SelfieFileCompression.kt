@@ -7,4 +7,4 @@ import java.io.File
 /**
  * Selfies share compressToCache with documents; split here to tune them separately.
  */
-internal suspend fun DriverViewModel.compressSelfieFile(uri: Uri): File = compressToCache(uri)
+internal suspend fun DriverViewModel.compressSelfieFile(uri: Uri): File? = compressToCache(uri)
