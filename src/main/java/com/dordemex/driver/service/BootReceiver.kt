@@ -16,7 +16,7 @@ class BootReceiver : BroadcastReceiver() {
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
         val session = Session(context)
         // A blank token counts as logged out, the same as null.
-        if (session.token.isNullOrBlank() || !session.isOnline()) return
+        if (session.token.isNullOrBlank() || !session.isOnline) return
         runCatching { DeliveryAlertService.start(context) }
     }
 }
