@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dordemex.driver.ui.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DriverAppEventCollector(
+internal class DriverAppEventCollector(
   private val forceUpdate: MutableState<Boolean>,
 ) : FlowCollector<AppEvent> {
   /**

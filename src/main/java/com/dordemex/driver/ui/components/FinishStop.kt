@@ -71,14 +71,14 @@ fun FinishStopDecision(
     }
     // The swipe stays locked until state.ready and while a request is busy.
     SwipeDecision(
-        label = swipeLabel,
-        icon = R.drawable.ic_check_circle, busy = busy, enabled = state.ready && !busy,
-        idleHint = when {
+        acceptLabel = swipeLabel,
+        thumbIcon = R.drawable.ic_check_circle, busy = busy, enabled = state.ready && !busy,
+        hint = when {
             state.useSignature -> if (!state.signature.hasInk) "Peça a assinatura do cliente" else "Arraste pra confirmar ▸"
             state.allFilled -> "Arraste pra confirmar ▸"
             else -> "Digite os PINs pra liberar"
         },
-        onSwipeReleased = {
+        onAccept = {
             fun dispatch(file: File?) {
                 // Signature mode sends an empty code for every pending order. PIN mode sends the
                 // typed code, or "" when none was entered for that order.
@@ -157,7 +157,7 @@ fun FinishStopForm(
         )
         if (state.useSignature) {
             val sigState = state.signature
-            SignatureBox(state = sigState, onSizeChange = { state.sigSize = it })
+            SignatureBox(signature = sigState, onSize = { state.sigSize = it })
             // Errors are keyed per order, but the signature confirms the whole stop at once, so
             // only the first error is shown.
             state.errors.values.firstOrNull()?.let {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.dordemex.driver.ui.DriverViewModel
 
-private class ClearDetailOnSheetDispose(
+internal class ClearDetailOnSheetDispose(
     private val vm: DriverViewModel
 ) : DisposableEffectResult {
     /**

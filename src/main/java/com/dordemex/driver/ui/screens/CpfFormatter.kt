@@ -1,6 +1,6 @@
 package com.dordemex.driver.ui.screens
 
-private object CpfFormatter : (String) -> String {
+internal object CpfFormatter : (String) -> String {
     /**
      * Wraps formatCpf as a function object to pass as a DigitMask mask.
      */

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Libera o "manter tela ligada" ao sair da tela do pedido. */
-private class KeepScreenOnDispose(
+internal class KeepScreenOnDispose(
     private val view: View
 ) : DisposableEffectResult {
     /**

@@ -74,7 +74,7 @@ fun NotificationsScreen(
             Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { }
+            IconButton(onClick = onBack) { Icon(painterResource(R.drawable.ic_arrow_back), "Voltar") }
             Text("Notificações", Modifier.weight(1f), fontSize = 19.sp,
                 fontWeight = FontWeight.ExtraBold)
             if (list.isNotEmpty()) {

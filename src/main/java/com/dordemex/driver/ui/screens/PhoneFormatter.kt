@@ -1,6 +1,6 @@
 package com.dordemex.driver.ui.screens
 
-private object PhoneFormatter : (String) -> String {
+internal object PhoneFormatter : (String) -> String {
     /**
      * Wraps formatPhone as a function object to pass as a DigitMask mask.
      */
