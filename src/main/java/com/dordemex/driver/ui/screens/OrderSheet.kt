@@ -28,6 +28,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -82,9 +85,16 @@ fun OrderSheet(vm: DriverViewModel) {
                 .padding(bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            // A parada fica fixa enquanto a folha está aberta: os pedidos entregues saem de ui.mine
+            // no próximo sync, mas seguem na parada como concluídos.
+            var stop by remember(id) { mutableStateOf<Stop?>(null) }
+            if (stop == null && order != null && ui.mine.any { it.id == order.id }) {
+                val key = order.routeKey()
+                stop = Stop(key ?: "o${order.id}", ui.mine.filter { if (key == null) it.id == order.id else it.routeKey() == key })
+            }
             when {
                 order == null -> CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
-                ui.mine.any { it.id == order.id } -> MineContent(vm, order)
+                stop != null -> MineContent(vm, order, stop!!)
                 (ui.available + ui.returned + ui.offerQueue).any { it.id == order.id } -> {
                     OrderHeader(order)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -114,11 +124,9 @@ fun OrderSheet(vm: DriverViewModel) {
 
 /** Parada do pedido meu: os pedidos, a confirmação (PIN/assinatura) e o comprovante. */
 @Composable
-private fun MineContent(vm: DriverViewModel, order: DriverOrder) {
+private fun MineContent(vm: DriverViewModel, order: DriverOrder, stop: Stop) {
     val ui by vm.ui.collectAsState()
-    val key = order.routeKey()
-    val orders = if (key == null) ui.mine.filter { it.id == order.id } else ui.mine.filter { it.routeKey() == key }
-    val stop = Stop(key ?: "o${order.id}", orders)
+    val orders = stop.orders
     val proofLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) vm.uploadProof(order.id, uri)
     }
