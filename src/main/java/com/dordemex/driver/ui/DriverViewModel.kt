@@ -14,6 +14,7 @@ import com.dordemex.driver.data.DriverApi
 import com.dordemex.driver.data.DriverCache
 import com.dordemex.driver.data.DriverOrder
 import com.dordemex.driver.data.DriverStats
+import com.dordemex.driver.data.LocationTracker
 import com.dordemex.driver.data.LoginRequest
 import com.dordemex.driver.data.NotificationStore
 import com.dordemex.driver.data.OrderResponse
@@ -171,12 +172,11 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun syncFcmToken() {
         viewModelScope.launch {
-            // Sem Firebase inicializado (ou sem rede) fica para o próximo login ou onNewToken.
+            // Registra a cada login (outro entregador pode usar o mesmo aparelho). Sem Firebase
+            // inicializado, ou sem rede, fica para o próximo login ou onNewToken.
             runCatching {
                 val token = FirebaseMessaging.getInstance().token.await()
-                if (token != session.fcmToken && api.device(bearer(), DeviceRequest(token)).isSuccessful) {
-                    session.fcmToken = token
-                }
+                if (api.device(bearer(), DeviceRequest(token)).isSuccessful) session.fcmToken = token
             }
         }
     }
@@ -231,8 +231,10 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
             _events.trySend(AppEvent.RequireUpdate)
         }
         val active = _ui.value.mine.count { it.status != "delivered" }
+        // Sem permissão de localização o serviço de tipo "location" não pode ir para o primeiro plano.
+        val track = active > 0 && session.gpsTracking && LocationTracker.hasPermission(ctx)
         runCatching {
-            if (active > 0 && session.gpsTracking) TrackingService.start(ctx, active) else TrackingService.stop(ctx)
+            if (track) TrackingService.start(ctx, active) else TrackingService.stop(ctx)
             if (session.isOnline) DeliveryAlertService.start(ctx)
         }
         if (!flushing && pendingDeliveries.ids().isNotEmpty()) {
