@@ -16,6 +16,7 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -26,15 +27,19 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 class StoreApiServer(private val seed: File = File("stubs/seed.json")) {
 
-    /** When true every request fails at the socket, so the client sees an IOException. */
-    @Volatile var offline: Boolean = false
+    /** While true the server is down and its port refuses connections: the client sees an IOException. */
+    var offline: Boolean = false
+        set(value) {
+            if (value == field) return
+            field = value
+            if (value) server.shutdown() else listen(server.port)
+        }
 
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val gson: Gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val lock = Any()
     private val random = SecureRandom()
@@ -90,20 +95,19 @@ class StoreApiServer(private val seed: File = File("stubs/seed.json")) {
 
     fun start(): String {
         synchronized(lock) { load() }
-        server.dispatcher = object : Dispatcher() {
-            // peek() decides DISCONNECT_AT_START for new connections; requests on a kept-alive
-            // connection are dropped after being read (DISCONNECT_AT_START is not applied there).
-            override fun peek(): MockResponse =
-                if (offline) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else super.peek()
-
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
-                return handle(request)
-            }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        // A fixed port (address reuse on) lets the server come back on it after going offline.
+        listen(ServerSocket(0).use { it.localPort })
         base = "http://127.0.0.1:${server.port}/sistema/api/"
         return base
+    }
+
+    /** Serves on 127.0.0.1 at [port]; the state survives a restart. */
+    private fun listen(port: Int) {
+        server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
     }
 
     fun shutdown() = server.shutdown()
