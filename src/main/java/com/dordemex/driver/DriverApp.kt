@@ -112,6 +112,8 @@ fun DriverApp(vm: DriverViewModel, deepLinkOrder: MutableStateFlow<Long>) {
 @Composable
 private fun MainScaffold(vm: DriverViewModel, unread: Int, snackbar: SnackbarHostState) {
     var tab by rememberSaveable { mutableStateOf(Tab.Home) }
+    // Roda depois do onDispose da caixa de avisos, que marca tudo como lido.
+    LaunchedEffect(tab) { if (tab != Tab.Inbox) vm.refreshUnread() }
     Scaffold(
         snackbarHost = { SnackbarHost(snackbar) },
         bottomBar = {

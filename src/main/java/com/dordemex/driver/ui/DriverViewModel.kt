@@ -322,6 +322,11 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
         _ui.value = _ui.value.copy(detailId = null, detail = null)
     }
 
+    /** Relê a contagem de avisos não lidos (a caixa marca tudo como lido ao sair). */
+    fun refreshUnread() {
+        _ui.value = _ui.value.copy(notifUnread = NotificationStore(ctx).unreadCount())
+    }
+
     fun clearActionMessage() {
         _ui.value = _ui.value.copy(actionMessage = null)
     }
