@@ -1,6 +1,7 @@
 package com.dordemex.driver
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dordemex.driver.data.DriverApi
 import com.dordemex.driver.data.LoginRequest
@@ -17,6 +18,9 @@ class StubApi(private val seed: File = File("stubs/seed.json")) : ExternalResour
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // The factory keeps the first test's Application in a static: each test needs its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java
+            .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
         server = StoreApiServer(seed)
         url = server.start()
         Session(context).baseUrl = url

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dordemex.driver.MainActivity
@@ -25,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.Description
@@ -45,10 +43,6 @@ class EntryFlowsTest {
 
     private fun launch(orderId: Long = 0) = ActivityScenario.launch<MainActivity>(
         Intent(ctx, MainActivity::class.java).apply { if (orderId > 0) putExtra("open_order_id", orderId) })
-
-    /** The factory keeps the first test's Application in a static: each test needs its own. */
-    @Before fun freshFactory() = ViewModelProvider.AndroidViewModelFactory::class.java
-        .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     /** Idles the main looper on each check, so network results resume their coroutines. */

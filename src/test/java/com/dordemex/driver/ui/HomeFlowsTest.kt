@@ -25,7 +25,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,10 +40,6 @@ class HomeFlowsTest {
     private val ctx get() = api.context
     private val server get() = api.server
     private lateinit var scenario: ActivityScenario<MainActivity>
-
-    /** The factory keeps the first test's Application in a static: each test needs its own. */
-    @Before fun freshFactory() = ViewModelProvider.AndroidViewModelFactory::class.java
-        .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun openAsJoao() {
         api.loginAs("joao@dordemex.com")
