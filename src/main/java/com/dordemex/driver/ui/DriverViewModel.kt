@@ -72,6 +72,9 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     /** Motivo de a fila offline não ter andado (assinatura local perdida). */
     internal var offlineQueueError: String? = null
     private var pollJob: Job? = null
+    private val versionCode by lazy {
+        PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0))
+    }
 
     init {
         if (_ui.value.loggedIn) {
@@ -226,8 +229,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
             isOffline = false, lastSyncAt = cache.savedAt(), loading = false, error = null,
             notifUnread = NotificationStore(ctx).unreadCount(),
         )
-        val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        if ((body.app?.minVersion ?: 0) > PackageInfoCompat.getLongVersionCode(info)) {
+        if ((body.app?.minVersion ?: 0) > versionCode) {
             _events.trySend(AppEvent.RequireUpdate)
         }
         val active = _ui.value.mine.count { it.status != "delivered" }
