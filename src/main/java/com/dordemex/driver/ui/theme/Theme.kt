@@ -2,6 +2,7 @@ package com.dordemex.driver.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -59,14 +60,16 @@ private val DarkColors = darkColorScheme(
     onErrorContainer = Color(0xFFFEE2E2),
 )
 
-/** Tema do app: esquema claro ou escuro, com o laranja da marca como primária. */
+/**
+ * Tema do app: esquema claro ou escuro, com o laranja da marca como primária. O conteúdo fica
+ * sobre o fundo do esquema, que também dá a cor de texto às telas fora do Scaffold.
+ */
 @Composable
 fun DordeMexDriverTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
-    MaterialTheme(
-        colorScheme = if (darkTheme) DarkColors else LightColors,
-        content = content,
-    )
+    MaterialTheme(colorScheme = if (darkTheme) DarkColors else LightColors) {
+        Surface(color = MaterialTheme.colorScheme.background, content = content)
+    }
 }
