@@ -3,6 +3,10 @@ package com.dordemex.driver.ui
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,6 +36,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 1–6: launch, log in/out, register/resubmit, pending approval, permissions, sync. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +90,34 @@ class EntryFlowsTest {
         waitText("Entrar")
         assertNull(Session(ctx).token)
         assertNull(DriverCache(ctx).load())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun darkModeShowsLightTextOnDarkBackgroundOutsideTheMainScreen() {
+        Session(ctx).themeMode = "dark"
+        val scenario = launch()
+        waitText("Entrar")
+        assertReadableOnDark(scenario, "DordeMex Entregador")
+        type("E-mail" to "joao@dordemex.com", "Senha" to "senha123")
+        tap("Entrar")
+        waitText("Deixa tudo funcionando")
+        assertReadableOnDark(scenario, "O app precisa dessas permissões")
+    }
+
+    /** The window as drawn, within the text's bounds: the corner is the background, the brightest pixel the text. */
+    private fun assertReadableOnDark(scenario: ActivityScenario<MainActivity>, text: String) {
+        val box = compose.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInWindow
+        scenario.onActivity {
+            val view = it.window.decorView
+            val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { b -> view.draw(Canvas(b)) }
+            fun luminance(x: Int, y: Int) = Color(bmp.getPixel(x, y)).luminance()
+            val background = luminance(box.left.toInt(), box.top.toInt())
+            val brightest = (box.left.toInt() until box.right.toInt()).maxOf { x ->
+                (box.top.toInt() until box.bottom.toInt()).maxOf { y -> luminance(x, y) } }
+            assertTrue("$text: background $background", background < 0.05f)
+            assertTrue("$text: contrast", (brightest + 0.05f) / (background + 0.05f) > 4.5f)
+        }
     }
 
     @Test
