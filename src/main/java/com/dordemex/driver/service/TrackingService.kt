@@ -143,6 +143,12 @@ class TrackingService : Service() {
         // START_STICKY restarts deliver a null intent, so the count falls back to 1, which shows
         // the single-delivery text.
         val count = intent?.getIntExtra(EXTRA_ACTIVE_COUNT, 1) ?: 1
+        // Android 14+ refuses a location-type foreground service without location permission
+        // (SecurityException), so the service stops instead.
+        if (Build.VERSION.SDK_INT >= 34 && !LocationTracker.hasPermission(this)) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         // This runs on every start so the notification is posted soon after
         // startForegroundService(). Repeat starts only refresh the text with the new count.
         startForeground(NOTIF_ID, buildNotification(count), foregroundType())
@@ -152,8 +158,8 @@ class TrackingService : Service() {
     }
 
     private fun startLocationUpdates() {
-        // Without permission no updates are requested. The ping loop still runs on the last known
-        // position.
+        // Without permission (which gets here only below Android 14) no updates are requested. The
+        // ping loop still runs on the last known position.
         if (!LocationTracker.hasPermission(this)) return
         val lm = getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
         locManager = lm

@@ -12,6 +12,8 @@ import com.dordemex.driver.service.ServiceTestKit.waitFor
 import com.dordemex.driver.ui.DriverViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,5 +54,12 @@ class TrackingTest {
         } finally {
             c.destroy()
         }
+    }
+
+    @Test fun trackingServiceWithoutLocationPermissionStopsInsteadOfGoingForeground() {
+        val c = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1)
+        assertTrue(shadowOf(c.get()).isStoppedBySelf)
+        assertNull(shadowOf(c.get()).lastForegroundNotification)
+        c.destroy()
     }
 }
