@@ -107,7 +107,7 @@ class HomeFlowsTest {
         confirmStop()
         waitFor { order(201)["status"] == "delivered" }
         // The error sits under 202's PIN field (the snackbar shows it too).
-        compose.onNode(hasText("PIN incorreto.") and hasAnySibling(hasText("PIN · #1005"))).assertExists()
+        waitFor { compose.onAllNodes(hasText("PIN incorreto.") and hasAnySibling(hasText("PIN · #1005"))).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("delivering", order(202)["status"])
         compose.onNodeWithText("PIN · #1005").performTextInput("5678")
         confirmStop()
