@@ -3,6 +3,7 @@ package com.dordemex.driver.ui
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,9 +20,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import com.dordemex.driver.MainActivity
 import com.dordemex.driver.StubApi
+import com.dordemex.driver.data.DriverApi
 import com.dordemex.driver.data.NotificationStore
 import com.dordemex.driver.data.PendingDeliveries
+import com.dordemex.driver.data.RejectRequest
+import com.dordemex.driver.data.Session
 import java.io.File
+import java.net.ServerSocket
+import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -87,11 +94,32 @@ class HomeFlowsTest {
     }
 
     @Test
+    fun headOfferReplacedOnSyncIsTheOneASwipeAccepts() {
+        openAsJoao()
+        val half = ctx.resources.displayMetrics.widthPixels / ctx.resources.displayMetrics.density / 2
+        slide("◂ Recusar", half, half + 20f) // too short to decide: the thumb springs back
+        runBlocking { DriverApi.create(api.url).reject("Bearer ${Session(ctx).token}", 101, RejectRequest()) }
+        tap("Atualizar")
+        waitText("Aceitar todos (2)") // 101 left the queue: 102 is the head offer now
+        slide("◂ Recusar", half, -32f)
+        waitFor { order(102)["driver"] == "joao@dordemex.com" }
+        assertEquals(null, order(101)["driver"])
+    }
+
+    @Test
     fun availableCardSwipedRightIsAcceptedAndBecomesADelivery() {
         openAsJoao()
-        compose.onNodeWithText("#1003 · Camila Rocha", substring = true).performScrollTo().performTouchInput {
-            swipe(center, center.copy(x = right), 600)
+        val card = compose.onNodeWithText("#1003 · Camila Rocha", substring = true).performScrollTo()
+        val left = card.fetchSemanticsNode().boundsInRoot.left
+        server.offline = true
+        ServerSocket(URI(api.url).port).use { // a server that never answers: the accept stays in flight
+            card.performTouchInput { swipe(center, center.copy(x = right), 600) }
+            waitFor { compose.onAllNodes(hasText("Aceitar todos (3)") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
         }
+        waitText("Sem conexão com o servidor — confira o Wi-Fi")
+        waitFor { card.fetchSemanticsNode().boundsInRoot.left == left } // the failed accept puts the card back
+        server.offline = false
+        card.performTouchInput { swipe(center, center.copy(x = right), 600) }
         waitFor { order(103)["driver"] == "joao@dordemex.com" }
         waitText("Camila Rocha")
         assertEquals(0, compose.onAllNodesWithText("#1003 · Camila Rocha", substring = true).fetchSemanticsNodes().size)

@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -80,6 +81,9 @@ fun SwipeDecision(
     val offsetX = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
     var slid by remember { mutableStateOf(false) }
+    // The gesture below outlives a recomposition, so it calls the latest callbacks through these.
+    val currentOnAccept by rememberUpdatedState(onAccept)
+    val currentOnReject by rememberUpdatedState(onReject)
 
     // Runs on first composition and whenever a key changes. Only a not-busy, enabled state clears
     // `slid` and snaps the thumb home, so after a decision the thumb stays at the end until the
@@ -207,7 +211,7 @@ fun SwipeDecision(
                 .background(thumbColor)
                 // Soltar além do limiar decide; antes dele, o polegar
                 // volta com mola. Travado, o arrasto não move o polegar.
-                .pointerInput(busy, slid, enabled, dual) {
+                .pointerInput(busy, slid, enabled, dual, maxOffset) {
                     detectDragGestures(
                         onDragEnd = {
                             when {
@@ -221,11 +225,11 @@ fun SwipeDecision(
                                 // fire again while the caller reacts.
                                 offsetX.value >= threshold -> {
                                     slid = true
-                                    onAccept()
+                                    currentOnAccept()
                                 }
                                 offsetX.value <= -threshold -> {
                                     slid = true
-                                    onReject()
+                                    currentOnReject()
                                 }
                                 else -> scope.launch {
                                     offsetX.animateTo(0f, spring(Spring.DampingRatioMediumBouncy))
@@ -287,9 +291,9 @@ fun SwipeableCard(
     val offsetX = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
     var fired by remember { mutableStateOf(false) }
-    // `fired` is cleared only when `enabled` becomes true, or on entry if it already is. Keeping
-    // `enabled` true keeps the card locked after firing.
-    LaunchedEffect(enabled) { if (enabled) fired = false }
+    // `fired` is cleared, and the card brought back to the centre, only when `enabled` becomes
+    // true, or on entry if it already is. Keeping `enabled` true keeps the card locked after firing.
+    LaunchedEffect(enabled) { if (enabled) { fired = false; SwipeableCardReset(offsetX)() } }
 
     BoxWithConstraints(modifier.fillMaxWidth()) {
         val widthPx = constraints.maxWidth.toFloat()
@@ -379,7 +383,7 @@ fun SwipeableCard(
         Box(
             Modifier
                 .offset { IntOffset(offsetX.value.roundToInt(), 0) }
-                .pointerInput(enabled, fired, rejectLabel) {
+                .pointerInput(enabled, fired, rejectLabel, widthPx) {
                     detectDragGestures(
                         onDragEnd = {
                             when {
