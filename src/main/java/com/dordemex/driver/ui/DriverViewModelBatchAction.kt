@@ -19,7 +19,7 @@ internal suspend fun DriverViewModel.batchAction(
                 // failures but add no message.
                 fail++
                 if (firstError == null) firstError = res.errorBody()?.string()
-                    ?.let { runCatching { JSONObject(it).optString("message") }.getOrNull() }
+                    ?.let { runCatching { JSONObject(it).optString("message") }.getOrNull()?.takeIf { it.isNotBlank() } }
             }
         } catch (e: Exception) { fail++ }
     }
@@ -27,7 +27,7 @@ internal suspend fun DriverViewModel.batchAction(
         fail == 0 -> "$ok pedidos $successLabel!"
         // When every order failed, show that message, or a generic count if none was read.
         ok == 0 -> firstError ?: "Não foi possível (${ids.size} pedidos)"
-        else -> "$ok ok, $fail falharam — $firstError"
+        else -> "$ok ok, $fail falharam" + (firstError?.let { " — $it" } ?: "")
     }
     _ui.value = _ui.value.copy(loading = false, actionMessage = msg)
     refreshOrders()

@@ -37,7 +37,7 @@ internal suspend fun DriverViewModel.orderAction(
         } else {
             // Any failure reading or parsing the error body falls back to the generic message with
             // the HTTP code.
-            val msg = try { res.errorBody()?.string()?.let { JSONObject(it).optString("message") } } catch (_: Exception) { null }
+            val msg = try { res.errorBody()?.string()?.let { JSONObject(it).optString("message").takeIf { it.isNotBlank() } } } catch (_: Exception) { null }
             _ui.value = _ui.value.copy(actionBusy = false, actionMessage = msg ?: "Não foi possível atualizar (${res.code()})")
         }
     } catch (e: SocketTimeoutException) {

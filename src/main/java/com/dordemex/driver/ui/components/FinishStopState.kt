@@ -55,7 +55,7 @@ class FinishStopState(
     fun applyResult(errs: Map<Long, String?>): Boolean {
         // Only null results are added, and done only grows.
         done = done + errs.filterValues { it == null }.keys
-        errs.forEach { (id, e) -> if (e != null) errors[id] = e }
+        errs.forEach { (id, e) -> if (e != null) errors[id] = e else errors.remove(id) }
         // A rejected code is reset to an empty string, so allFilled stays false until it is
         // retyped. A completed delivery's code is removed.
         errs.forEach { (id, e) -> if (e == null) codes.remove(id) else codes[id] = "" }
