@@ -413,7 +413,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     }.getOrNull()
 
     /** O `message` do corpo de erro JSON, quando houver. */
-    private fun errorMessage(res: Response<*>): String? =
+    internal fun errorMessage(res: Response<*>): String? =
         runCatching { res.errorBody()?.string()?.let { JSONObject(it).optString("message") } }
             .getOrNull()?.takeIf { it.isNotBlank() }
 

@@ -1,6 +1,5 @@
 package com.dordemex.driver.ui
 
-import org.json.JSONObject
 import retrofit2.Response
 
 internal suspend fun DriverViewModel.batchAction(
@@ -18,8 +17,7 @@ internal suspend fun DriverViewModel.batchAction(
                 // Only the first failure's server message is kept; thrown exceptions count as
                 // failures but add no message.
                 fail++
-                if (firstError == null) firstError = res.errorBody()?.string()
-                    ?.let { runCatching { JSONObject(it).optString("message") }.getOrNull()?.takeIf { it.isNotBlank() } }
+                if (firstError == null) firstError = errorMessage(res)
             }
         } catch (e: Exception) { fail++ }
     }

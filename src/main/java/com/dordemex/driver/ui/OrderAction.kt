@@ -5,7 +5,6 @@ import com.dordemex.driver.data.OrderResponse
 import java.io.IOException
 import java.net.SocketTimeoutException
 import javax.net.ssl.SSLException
-import org.json.JSONObject
 import retrofit2.Response
 
 /**
@@ -37,7 +36,7 @@ internal suspend fun DriverViewModel.orderAction(
         } else {
             // Any failure reading or parsing the error body falls back to the generic message with
             // the HTTP code.
-            val msg = try { res.errorBody()?.string()?.let { JSONObject(it).optString("message").takeIf { it.isNotBlank() } } } catch (_: Exception) { null }
+            val msg = errorMessage(res)
             _ui.value = _ui.value.copy(actionBusy = false, actionMessage = msg ?: "Não foi possível atualizar (${res.code()})")
         }
     } catch (e: SocketTimeoutException) {
