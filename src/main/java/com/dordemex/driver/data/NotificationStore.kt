@@ -28,9 +28,10 @@ class NotificationStore(context: Context) {
         // Substitui o item anterior do mesmo pedido e tipo (exceto sem pedido)
         all.removeAll { it.orderId == orderId && it.kind == kind && orderId != 0L }
         /**
-         * Both id and at take the insertion time in milliseconds.
+         * Both id and at take the insertion time in milliseconds. The id moves one past the newest
+         * id when adds share a millisecond, since the inbox keys its rows by id.
          */
-        all.add(0, Item(now, orderId, kind, title, text, now))
+        all.add(0, Item(maxOf(now, (all.maxOfOrNull { it.id } ?: 0L) + 1), orderId, kind, title, text, now))
         /**
          * The newest item sits at index 0, so take(50) drops the oldest ones.
          */
