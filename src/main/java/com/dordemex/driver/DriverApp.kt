@@ -69,7 +69,7 @@ private enum class Tab { Home, Earnings, Inbox }
 fun DriverApp(vm: DriverViewModel, deepLinkOrder: MutableStateFlow<Long>) {
     val ui by vm.ui.collectAsState()
     val forceUpdate = remember { mutableStateOf(false) }
-    LaunchedEffect(vm) { vm.events.collect(DriverAppEventCollector(forceUpdate)) }
+    LaunchedEffect(vm) { vm.events.collect(RequireUpdateCollector(forceUpdate)) }
 
     // Volta pro app → sincroniza.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -78,7 +78,7 @@ fun DriverApp(vm: DriverViewModel, deepLinkOrder: MutableStateFlow<Long>) {
             if (e == Lifecycle.Event.ON_RESUME && vm.ui.value.loggedIn) vm.refreshAll()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        DriverAppDisposable(lifecycleOwner, observer)
+        RemoveObserverOnDispose(lifecycleOwner, observer)
     }
 
     // Pedido vindo da notificação: abre só depois do login e zera o pedido pendente.

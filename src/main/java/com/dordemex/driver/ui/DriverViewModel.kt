@@ -383,7 +383,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     fun uploadProof(orderId: Long, uri: Uri) {
         _ui.value = _ui.value.copy(actionBusy = true)
         viewModelScope.launch {
-            val file = withContext(Dispatchers.IO) { uploadProofFile(uri) }
+            val file = withContext(Dispatchers.IO) { compressProofFile(uri) }
             val msg = if (file == null) "Não consegui ler a foto — tenta de novo." else try {
                 val part = MultipartBody.Part.createFormData("photo", file.name, file.asRequestBody("image/jpeg".toMediaType()))
                 val res = api.uploadProof(bearer(), orderId, part)

@@ -3,7 +3,7 @@ package com.dordemex.driver.ui.screens
 import com.dordemex.driver.data.DriverInfo
 
 /** Empate: menos entregas ativas primeiro. */
-private class ActiveDeliveriesTieBreaker<T>(
+private class ActiveDeliveriesTieBreaker(
     private val base: Comparator<DriverInfo>
 ) : Comparator<DriverInfo> {
     override fun compare(a: DriverInfo, b: DriverInfo): Int {

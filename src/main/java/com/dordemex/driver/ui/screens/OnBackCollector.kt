@@ -2,7 +2,7 @@ package com.dordemex.driver.ui.screens
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OnBackCollector<T>(
+private class OnBackCollector(
     private val onBack: () -> Unit
 ) : FlowCollector<Unit> {
     /**

@@ -6,4 +6,4 @@ import java.io.File
 /**
  * Returns null whenever compressToCache does; callers must handle a failed compression.
  */
-internal suspend fun DriverViewModel.uploadProofFile(uri: Uri): File? = compressToCache(uri)
+internal suspend fun DriverViewModel.compressProofFile(uri: Uri): File? = compressToCache(uri)

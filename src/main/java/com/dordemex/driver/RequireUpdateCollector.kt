@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dordemex.driver.ui.AppEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DriverAppEventCollector(
+internal class RequireUpdateCollector(
   private val forceUpdate: MutableState<Boolean>,
 ) : FlowCollector<AppEvent> {
   /**
