@@ -53,7 +53,7 @@ class DeliveryAlertService : Service() {
         // startForeground vem antes de tudo: o sistema exige logo após startForegroundService().
         startForeground(
             NOTIF_ID, buildNotification(),
-            if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
         )
         val session = Session(this)
         if (session.token.isNullOrBlank() || !session.isOnline) {

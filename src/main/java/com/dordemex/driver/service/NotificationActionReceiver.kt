@@ -85,7 +85,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
             context, orderId.toInt(), open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val notif = NotificationCompat.Builder(context, "deliveries_quiet")
+        val notif = NotificationCompat.Builder(context, TrackingService.CHANNEL_DELIVERIES_QUIET)
             .setSmallIcon(if (ok) R.drawable.ic_check_circle else R.drawable.ic_error)
             .setContentTitle(if (ok) "Pedido aceito!" else "Não foi possível aceitar")
             .setContentText(if (ok) "Toca pra ver os detalhes da entrega" else message)

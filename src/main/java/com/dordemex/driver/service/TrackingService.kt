@@ -145,7 +145,7 @@ class TrackingService : Service() {
         val count = intent?.getIntExtra(EXTRA_ACTIVE_COUNT, 1) ?: 1
         // Android 14+ refuses a location-type foreground service without location permission
         // (SecurityException), so the service stops instead.
-        if (Build.VERSION.SDK_INT >= 34 && !LocationTracker.hasPermission(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !LocationTracker.hasPermission(this)) {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -172,7 +172,7 @@ class TrackingService : Service() {
 
     private fun foregroundType(): Int {
         // The location type is passed on API 34+ only, with 0 used below that.
-        return if (Build.VERSION.SDK_INT >= 34) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         } else 0
     }

@@ -1,6 +1,7 @@
 package com.dordemex.driver.ui.components
 
 import android.os.Build
+import android.view.HapticFeedbackConstants
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -92,8 +93,8 @@ fun FinishStopDecision(
                     if (haptics && res.values.any { it == null }) {
                         // CONFIRM exists only from API 30. Older devices fall back to VIRTUAL_KEY.
                         view.performHapticFeedback(
-                            if (Build.VERSION.SDK_INT >= 30) android.view.HapticFeedbackConstants.CONFIRM
-                            else android.view.HapticFeedbackConstants.VIRTUAL_KEY,
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
+                            else HapticFeedbackConstants.VIRTUAL_KEY,
                         )
                     }
                     // onFinished runs only when applyResult reports true. Otherwise the sheet

@@ -2,6 +2,7 @@ package com.dordemex.driver.ui.components
 
 import android.graphics.Bitmap
 import android.graphics.Paint
+import android.graphics.Path
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -25,6 +26,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PointMode
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
@@ -32,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dordemex.driver.ui.theme.success
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -160,13 +164,13 @@ class SignaturePad {
             val bmp = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888) // transparente
             val canvas = android.graphics.Canvas(bmp)
             val sx = outW / cw; val sy = outH / ch
-            val paint = android.graphics.Paint().apply {
+            val paint = Paint().apply {
                 color = android.graphics.Color.BLACK
                 // Pen width scales with the output, so 4 capture pixels become 8 when sx is 2.
                 strokeWidth = 4f * sx
-                style = android.graphics.Paint.Style.STROKE
-                strokeCap = android.graphics.Paint.Cap.ROUND
-                strokeJoin = android.graphics.Paint.Join.ROUND
+                style = Paint.Style.STROKE
+                strokeCap = Paint.Cap.ROUND
+                strokeJoin = Paint.Join.ROUND
                 isAntiAlias = true
             }
             for (s in strokes) {
@@ -175,10 +179,10 @@ class SignaturePad {
                     // radius 3 capture pixels. It uses a copy of the paint so the shared paint
                     // stays STROKE.
                     canvas.drawCircle((s[0].x - minX) * sx, (s[0].y - minY) * sy, 3f * sx,
-                        android.graphics.Paint(paint).apply { style = android.graphics.Paint.Style.FILL })
+                        Paint(paint).apply { style = Paint.Style.FILL })
                     continue
                 }
-                val path = android.graphics.Path()
+                val path = Path()
                 path.moveTo((s[0].x - minX) * sx, (s[0].y - minY) * sy)
                 for (i in 1 until s.size) path.lineTo((s[i].x - minX) * sx, (s[i].y - minY) * sy)
                 canvas.drawPath(path, paint)
@@ -227,13 +231,13 @@ fun SignatureBox(signature: SignaturePad, onSize: (IntSize) -> Unit, kept: Boole
             for (s in signature.strokes()) {
                 // Polygon mode joins consecutive points, so a single point needs Points mode.
                 if (s.size == 1) {
-                    drawPoints(s, androidx.compose.ui.graphics.PointMode.Points,
-                        androidx.compose.ui.graphics.Color.Black, strokeWidth = 10f)
+                    drawPoints(s, PointMode.Points,
+                        Color.Black, strokeWidth = 10f)
                     continue
                 }
-                drawPoints(s, androidx.compose.ui.graphics.PointMode.Polygon,
-                    androidx.compose.ui.graphics.Color.Black, strokeWidth = 5f,
-                    cap = androidx.compose.ui.graphics.StrokeCap.Round)
+                drawPoints(s, PointMode.Polygon,
+                    Color.Black, strokeWidth = 5f,
+                    cap = StrokeCap.Round)
             }
         }
         if (!signature.hasInk) {
@@ -241,7 +245,7 @@ fun SignatureBox(signature: SignaturePad, onSize: (IntSize) -> Unit, kept: Boole
                 Text("assinatura", color = Color(0xFF9CA3AF), fontSize = 14.sp)
                 if (kept) {
                     Spacer(Modifier.height(4.dp))
-                    Text("✓ mantida do cadastro anterior", color = Color(0xFF16A34A), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                    Text("✓ mantida do cadastro anterior", color = success, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -27,10 +27,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +47,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dordemex.driver.R
 import com.dordemex.driver.ui.DriverViewModel
 import com.dordemex.driver.ui.components.GradientButton
@@ -60,12 +65,12 @@ fun PermissionsScreen(vm: DriverViewModel, onDone: () -> Unit, embedded: Boolean
     val ctx = LocalContext.current
     var refresh by remember { mutableIntStateOf(0) }
     // Atualiza ao voltar pro app (usuário voltando de ajuste/runtime).
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the owner, so the observer moves if the owner changes. Removing it on dispose stops
     // a stale screen from being bumped.
-    androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
-        val obs = androidx.lifecycle.LifecycleEventObserver { _, e ->
-            if (e == androidx.lifecycle.Lifecycle.Event.ON_RESUME) refresh++
+    DisposableEffect(lifecycleOwner) {
+        val obs = LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_RESUME) refresh++
         }
         lifecycleOwner.lifecycle.addObserver(obs)
         onDispose { lifecycleOwner.lifecycle.removeObserver(obs) }
@@ -112,7 +117,7 @@ fun PermissionsScreen(vm: DriverViewModel, onDone: () -> Unit, embedded: Boolean
         Text("Deixa tudo funcionando", fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
         Text(
             "O app precisa dessas permissões pra te avisar de cada pedido na hora — mesmo com a tela desligada. Uma embaixo da outra, rapidinho:",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, lineHeight = 19.sp,
+            color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, lineHeight = 19.sp,
         )
         Spacer(Modifier.height(20.dp))
 
@@ -120,7 +125,7 @@ fun PermissionsScreen(vm: DriverViewModel, onDone: () -> Unit, embedded: Boolean
             notifOk, if (notifOk) null else "Ativar") {
             // Below API 33 notifOk is already true, so this row shows no button and this branch
             // never runs there.
-            if (Build.VERSION.SDK_INT >= 33) runtimeLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) runtimeLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
         }
         PermRow(R.drawable.ic_location_on, "Localização precisa", "Distância até o cliente e navegação certinha",
             fineOk, if (fineOk) null else "Ativar") {
@@ -177,7 +182,7 @@ private fun PermRow(icon: Int, title: String, why: String, ok: Boolean, button: 
     Surface(
         Modifier.fillMaxWidth().padding(vertical = 5.dp),
         shape = RoundedCornerShape(14.dp),
-        color = androidx.compose.material3.MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
+        color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
     ) {
         Row(
             Modifier.padding(14.dp),
@@ -185,17 +190,17 @@ private fun PermRow(icon: Int, title: String, why: String, ok: Boolean, button: 
         ) {
             Box(
                 Modifier.size(40.dp).clip(CircleShape)
-                    .background(if (ok) success.copy(alpha = 0.15f) else androidx.compose.material3.MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)),
+                    .background(if (ok) success.copy(alpha = 0.15f) else MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(painterResource(icon), null, Modifier.size(20.dp), tint = if (ok) success else androidx.compose.material3.MaterialTheme.colorScheme.primary)
+                Icon(painterResource(icon), null, Modifier.size(20.dp), tint = if (ok) success else MaterialTheme.colorScheme.primary)
             }
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(title, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                Text(why, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, lineHeight = 15.sp)
+                Text(why, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, lineHeight = 15.sp)
             }
             if (button != null) {
-                Surface(onClick = onAction, shape = RoundedCornerShape(10.dp), color = androidx.compose.material3.MaterialTheme.colorScheme.primary) {
+                Surface(onClick = onAction, shape = RoundedCornerShape(10.dp), color = MaterialTheme.colorScheme.primary) {
                     Text(button, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             } else {
