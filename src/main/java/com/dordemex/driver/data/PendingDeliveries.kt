@@ -32,11 +32,10 @@ class PendingDeliveries(context: Context) {
         val array = JSONArray(prefs.getString(KEY, "[]"))
         (0 until array.length()).map {
             val json = array.getJSONObject(it)
-            val orderId = json.getLong("order_id")
             // Missing payment_received reads as true and missing at as 0, and an absent or blank
             // signature_path becomes null.
             Entry(
-                orderId = orderId,
+                orderId = json.getLong("order_id"),
                 code = json.getString("code"),
                 paymentReceived = json.optBoolean("payment_received", true),
                 queuedAt = json.optLong("at", 0L),

@@ -55,7 +55,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                     message = raw?.let {
                         // Invalid JSON, a non-object body or a missing "message" all give null,
                         // which falls through to the default text.
-                        runCatching { JsonParser.parseString(it).asJsonObject["message"]?.asString }.getOrDefault(null)
+                        runCatching { JsonParser.parseString(it).asJsonObject["message"]?.asString }.getOrNull()
                     } ?: "O pedido não está mais disponível"
                 }
             } catch (e: Exception) {
@@ -93,7 +93,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
             .setContentIntent(pi)
             .build()
         // id próprio (deslocado) pra não brigar com a notificação de oferta
-        runCatching { NotificationManagerCompat.from(context).notify((orderId.toInt() + 20000), notif) }
+        runCatching { NotificationManagerCompat.from(context).notify(orderId.toInt() + 20000, notif) }
     }
 
     companion object {

@@ -18,15 +18,13 @@ internal suspend fun DriverViewModel.deliver(
     // With a signature the request goes as multipart, carries no driver code, and sends payment as
     // text "1" or "0".
     return if (signatureFile != null) {
-        val tok = bearer()
         val part = MultipartBody.Part.createFormData(
             "signature", signatureFile.name,
             signatureFile.asRequestBody("image/png".toMediaType())
         )
-        val ct = "text/plain".toMediaType()
         val res = api.deliverWithSignature(
-            tok, id, part,
-            (if (paymentReceived) "1" else "0").toRequestBody(ct)
+            bearer(), id, part,
+            (if (paymentReceived) "1" else "0").toRequestBody("text/plain".toMediaType())
         )
         // Deleted once the call returns, success or not; a thrown call leaves the file.
         signatureFile.delete()

@@ -157,8 +157,7 @@ fun FinishStopForm(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         if (state.useSignature) {
-            val sigState = state.signature
-            SignatureBox(signature = sigState, onSize = { state.sigSize = it })
+            SignatureBox(signature = state.signature, onSize = { state.sigSize = it })
             // Errors are keyed per order, but the signature confirms the whole stop at once, so
             // only the first error is shown.
             state.errors.values.firstOrNull()?.let {

@@ -306,7 +306,7 @@ private fun WeekChartCard(history: List<DriverOrder>) {
     }
     // The floor avoids dividing by zero when all seven days are 0. Every bar then sits at the 8dp
     // minimum.
-    val maxVal = (buckets.maxOf { it.second }).coerceAtLeast(0.01)
+    val maxVal = buckets.maxOf { it.second }.coerceAtLeast(0.01)
     AppCard {
         Column(Modifier.padding(16.dp)) {
             Text("ÚLTIMOS 7 DIAS",
